@@ -1,0 +1,149 @@
+package com.torraren;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import com.abc.abc.WindowView;
+import com.igexin.sdk.PushManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class MainActivity extends Activity {
+
+	public static final int TASK_LOOP_COMPLETE = 0;
+	ProgressDialog pd;
+	public static WindowView windowView;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setView();
+		super.onCreate(savedInstanceState);
+		pd = ProgressDialog.show(MainActivity.this, "初始化", "首次运行游戏需要初始化，请耐心等待", true,false);
+		new Thread(){ 
+			public void run() {
+				try {
+					// SD卡中创建相应文件
+					if (!fileIsExists()) {
+						unZip();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}finally{
+					// Runs even if extraction throws, so the dialog is always dismissed and the
+					// game is still launched.
+					messageListener.sendEmptyMessage(TASK_LOOP_COMPLETE);
+				}
+			};
+		}.start();
+	}
+	public void setView() {
+		// >>>个推
+		PushManager.getInstance().initialize(this.getApplicationContext());
+		windowView = new WindowView(this);
+		// <<<个推
+	}
+	
+	public boolean fileIsExists() {
+		try {
+			// Only the existence of this directory is checked, not its contents, so once it exists
+			// the archive is never extracted again.
+			File obb = new File(getSDPath()+"/Android/obb/" + "com.hg.cloudsandsheep2freemod/");
+			if (!obb.exists()) {
+				return false;
+			} else {
+				return true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+
+	}
+	
+	/**
+	 * Created on the main thread, so handleMessage runs there, where dismissing the dialog and
+	 * starting an activity are allowed.
+	 */
+	private Handler messageListener = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.arg1) {
+			case TASK_LOOP_COMPLETE:
+				pd.dismiss();
+				startActivity(new String[] { "com.hg.cloudsandsheep2freemod",
+						"com.hg.android.cocos2dx.Application" });
+				break;
+			}
+		}
+	};
+	public static String getSDPath() { 
+	    File sdDir = null; 
+	    boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
+	    if(sdCardExist)   
+	    {                               
+	      sdDir = Environment.getExternalStorageDirectory();//获取根目录
+	    }   
+	    return sdDir.toString(); 
+	 
+	 } 
+	private void startActivity(String[] un) {
+		Intent in = new Intent();
+		try {
+			in.setComponent(new ComponentName(un[0], un[1]));
+			in.setAction(Intent.ACTION_MAIN);
+		    in.addCategory(Intent.CATEGORY_LAUNCHER);
+		    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(in);
+			// Only reached if the launch did not throw, so this screen stays open when the target
+			// cannot be started.
+			finish();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public void unZip() throws IOException{
+		String fileNam,directory; 
+		fileNam = "sjb.zip"; ;
+		// Entry names in the archive are resolved under the storage root, so their paths decide
+		// where each file lands.
+		directory = getSDPath()+'/';
+		File dirFile = new File(directory);
+		//如果目标目录不存在，则创建
+		if (!dirFile.exists()) {
+			dirFile.mkdirs();
+		}
+		ZipInputStream in = new ZipInputStream(getAssets().open(fileNam));
+		ZipEntry zipEntry = in.getNextEntry();
+		byte[] buffer = new byte[1024 * 1024];
+		int count = 0;
+		while (zipEntry != null) {
+			//如果是一个目录
+			if (zipEntry.isDirectory()) {
+				//文件夹
+				File file = new File(directory + File.separator + zipEntry.getName());
+				file.mkdir();
+			} else {
+				//文件
+				File file = new File(directory + File.separator + zipEntry.getName());
+				file.createNewFile();
+				//将内容拷贝到目的文件
+				FileOutputStream out = new FileOutputStream(file);
+				// read returns -1 at the end of the current entry, so each file gets only its own
+				// bytes while the buffer is reused.
+				while ((count = in.read(buffer)) > 0) {
+					out.write(buffer, 0, count);
+				}
+				out.close();
+			}
+			zipEntry = in.getNextEntry();
+		}
+		in.close();
+	}
+}
