@@ -39,9 +39,8 @@ public class RunOnPhone {
 	public void run() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = start();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(activity.pd).getMessage()
-				+ (dialog.isShowing() ? " (showing)" : " (dismissed)"));
+		System.out.println("dialog: " + shadowOf(activity.pd).getTitle() + " / " + shadowOf(activity.pd).getMessage()
+				+ (activity.pd.isShowing() ? " (showing)" : " (dismissed)"));
 		File root = Environment.getExternalStorageDirectory();
 		System.out.println("storage root: " + root);
 		list(root, "");
