@@ -83,13 +83,17 @@ public class MainActivity extends Activity {
 			}
 		}
 	};
-	public static String getSDPath() { 
+	public static String getSDPath() throws IOException { 
 	    File sdDir = null; 
 	    boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
 	    if(sdCardExist)   
 	    {                               
 	      sdDir = Environment.getExternalStorageDirectory();//获取根目录
 	    }   
+	    else
+	    {
+	      throw new IOException("SD card is not mounted");
+	    }
 	    return sdDir.toString(); 
 	 
 	 } 
@@ -120,30 +124,49 @@ public class MainActivity extends Activity {
 			dirFile.mkdirs();
 		}
 		ZipInputStream in = new ZipInputStream(getAssets().open(fileNam));
-		ZipEntry zipEntry = in.getNextEntry();
-		byte[] buffer = new byte[1024 * 1024];
-		int count = 0;
-		while (zipEntry != null) {
-			//如果是一个目录
-			if (zipEntry.isDirectory()) {
-				//文件夹
-				File file = new File(directory + File.separator + zipEntry.getName());
-				file.mkdir();
-			} else {
-				//文件
-				File file = new File(directory + File.separator + zipEntry.getName());
-				file.createNewFile();
-				//将内容拷贝到目的文件
-				FileOutputStream out = new FileOutputStream(file);
-				// read returns -1 at the end of the current entry, so each file gets only its own
-				// bytes while the buffer is reused.
-				while ((count = in.read(buffer)) > 0) {
-					out.write(buffer, 0, count);
+		try {
+			ZipEntry zipEntry = in.getNextEntry();
+			byte[] buffer = new byte[1024 * 1024];
+			int count = 0;
+			while (zipEntry != null) {
+				//如果是一个目录
+				if (zipEntry.isDirectory()) {
+					//文件夹
+					File file = new File(directory + File.separator + zipEntry.getName());
+					file.mkdir();
+				} else {
+					//文件
+					File file = new File(directory + File.separator + zipEntry.getName());
+					file.createNewFile();
+					//将内容拷贝到目的文件
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						// read returns -1 at the end of the current entry, so each file gets only its own
+						// bytes while the buffer is reused.
+						while ((count = in.read(buffer)) > 0) {
+							out.write(buffer, 0, count);
+						}
+					} finally {
+						out.close();
+					}
 				}
-				out.close();
+				zipEntry = in.getNextEntry();
 			}
-			zipEntry = in.getNextEntry();
+		} catch (IOException e) {
+			// 解压失败时删除不完整的游戏目录，下次运行时重新解压
+			deleteDir(new File(directory + "Android/obb/" + "com.hg.cloudsandsheep2freemod/"));
+			throw e;
+		} finally {
+			in.close();
 		}
-		in.close();
+	}
+	private static void deleteDir(File file) {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File child : files) {
+				deleteDir(child);
+			}
+		}
+		file.delete();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,22 @@ public class MainActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(activity.isFinishing());
 		assertNotNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void unmountedStorageHandsOffWithoutCrashing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			MainActivity activity = RunOnPhone.start();
+
+			assertNull(crash[0]);
+			assertTrue(activity.isFinishing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

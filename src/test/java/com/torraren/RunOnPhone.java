@@ -2,7 +2,6 @@ package com.torraren;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -26,12 +24,12 @@ public class RunOnPhone {
 	/** Starts the screen as the host does and lets its background work end. */
 	static MainActivity start() throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (dialog.isShowing() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == MainActivity.class) {
+				thread.join();
+			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
