@@ -22,7 +22,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Cloud storage backend built on Google Play Games snapshots. Each request runs on an AsyncTask
@@ -44,8 +46,9 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 	private HashMap<String, String> mConflictIdentifier = new HashMap<String, String>();
 	private HashMap<String, SnapshotContents> mConflictContents = new HashMap<String, SnapshotContents>();
 	
-	private HashMap<String, Snapshot> mOpenSnapshots = new HashMap<String, Snapshot>();
-	private HashMap<String, SnapshotMetadata> mSnapshotMetaData = new HashMap<String, SnapshotMetadata>();
+	// deleteSnapshot changes these two from its background thread as well.
+	private Map<String, Snapshot> mOpenSnapshots = Collections.synchronizedMap(new HashMap<String, Snapshot>());
+	private Map<String, SnapshotMetadata> mSnapshotMetaData = Collections.synchronizedMap(new HashMap<String, SnapshotMetadata>());
 
 	
 	/**
@@ -276,11 +279,11 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 
 					} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 												
-						// A conflict while creating is resolved at once with an empty snapshot.
+						// A conflict while creating is resolved at once with the existing data.
 						// Otherwise the conflict is stored under the caller's identifier and
 						// handed to the game, which must answer through resolveSnapshotConflict.
 						if (createIfNotExists) {
-							resolveSnapshotCreateConflict(result);							
+							resolveSnapshotCreateConflict(result, snapshotIdentifier);							
 						} else {
 							// This stores the snapshot id, not the conflict id.
 							// resolveSnapshotConflict passes it as the second id to
@@ -549,8 +552,10 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 						
 					} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 						
-						mConflictContents.remove(snapshotIdentifier);
-						mConflictIdentifier.remove(snapshotIdentifier);
+						// The new conflict replaces the stored one, so the game can answer it
+						// through resolveSnapshotConflict as well.
+						mConflictContents.put(snapshotIdentifier, result.getResolutionSnapshotContents());
+						mConflictIdentifier.put(snapshotIdentifier, result.getSnapshot().getMetadata().getSnapshotId());
 						receivedSnapshotConflictData(result, snapshotIdentifier);
 						
 					} else {						
@@ -600,11 +605,21 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		
-		// Only RESULT_OK is handled. Other result codes fire no callback.
+		// Only RESULT_OK selects a snapshot. Other result codes only report the UI as closed.
 		if (resultCode == Activity.RESULT_OK) {
 			
 			SnapshotMetadata snapshotMetadata = Games.Snapshots.getSnapshotFromBundle(data.getExtras());			
 			boolean isNewSnapshot = data.getBooleanExtra("com.google.android.gms.games.SNAPSHOT_NEW", false);
+			
+			// Adding a new snapshot hands back no metadata, so the new snapshot is given a unique
+			// name of its own and selected as new.
+			if (snapshotMetadata == null) {
+				String uniqueName = "snapshot-" + System.currentTimeMillis();
+				CloudStorageManager.fireOnSnapshotUIClosed(mModuleIdentifier);
+				CloudStorageManager.fireCreateNativeSnapshot(mModuleIdentifier, uniqueName, "", 0, 0, null);
+				CloudStorageManager.fireOnSnapshotSelected(mModuleIdentifier, uniqueName, isNewSnapshot);
+				return;
+			}
 			
 	        // Caching the selected metadata lets deleteSnapshot and requestCoverImage work for a
 	        // snapshot picked in the UI.
@@ -612,6 +627,8 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 			CloudStorageManager.fireOnSnapshotUIClosed(mModuleIdentifier);
 			CloudStorageManager.fireCreateNativeSnapshot(mModuleIdentifier, snapshotMetadata.getUniqueName(), snapshotMetadata.getDescription(), snapshotMetadata.getPlayedTime() / 1000, snapshotMetadata.getLastModifiedTimestamp(), null);			
 			CloudStorageManager.fireOnSnapshotSelected(mModuleIdentifier, snapshotMetadata.getUniqueName(), isNewSnapshot);			
+		} else {
+			CloudStorageManager.fireOnSnapshotUIClosed(mModuleIdentifier);
 		}		
 	}
 
@@ -665,15 +682,15 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 	}
 	
 	/**
-	 * Resolves a conflict hit while creating by writing empty contents, an empty description and
-	 * zero played time. If the result conflicts again, it recurses until a non-conflict status
-	 * arrives. Success reports the snapshot as new.
+	 * Resolves a conflict hit while creating by keeping the existing snapshot's contents,
+	 * description and played time. If the result conflicts again, it recurses until a non-conflict
+	 * status arrives. Success reports the snapshot as new only when it holds no data.
 	 */
-	private void resolveSnapshotCreateConflict(final Snapshots.OpenSnapshotResult conflictResult) {
+	private void resolveSnapshotCreateConflict(final Snapshots.OpenSnapshotResult conflictResult, final String snapshotIdentifier) {
 		
-		// Callbacks and mOpenSnapshots use the snapshot id read from the conflict result here, not
-		// the name passed to openSnapshot.
-		final String snapshotIdentifier = conflictResult.getSnapshot().getMetadata().getSnapshotId();
+		// Callbacks and mOpenSnapshots use the name passed to openSnapshot. The snapshot id read
+		// from the conflict result is only handed to resolveConflict.
+		final String snapshotId = conflictResult.getSnapshot().getMetadata().getSnapshotId();
 		
 		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 
@@ -682,15 +699,20 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 			        							
 				String conflictId = conflictResult.getConflictId();				
 				SnapshotContents contents = conflictResult.getResolutionSnapshotContents();   
-				// Empty contents become the resolved data of the newly created snapshot.
-				contents.writeBytes(new byte[0]);
+				// The existing snapshot's contents become the resolved data, so no saved data is lost.
+				Snapshot existing = conflictResult.getSnapshot();
+				try {
+					contents.writeBytes(existing.getSnapshotContents().readFully());
+				} catch (IOException ioe) {
+					return null;
+				}
 				
 				SnapshotMetadataChange.Builder builder = new SnapshotMetadataChange.Builder();
-				builder.setDescription("");
-				builder.setPlayedTimeMillis(0);
+				builder.setDescription(existing.getMetadata().getDescription());
+				builder.setPlayedTimeMillis(existing.getMetadata().getPlayedTime());
 				SnapshotMetadataChange metadata = builder.build();		        
 				        
-				return Games.Snapshots.resolveConflict(mGameHelper.getApiClient(), conflictId, snapshotIdentifier, metadata, contents).await();		    			
+				return Games.Snapshots.resolveConflict(mGameHelper.getApiClient(), conflictId, snapshotId, metadata, contents).await();		    			
 			}
 			
 			@Override
@@ -720,9 +742,9 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 									snapshot.getMetadata().getPlayedTime() / 1000,
 									snapshot.getMetadata().getLastModifiedTimestamp(),
 									data);
-							CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, true);
+							CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, (data.length == 0));
 						} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {											
-							resolveSnapshotCreateConflict(result);						
+							resolveSnapshotCreateConflict(result, snapshotIdentifier);						
 						} else {						
 							CloudStorageManager.fireOnOpenSnapshotFailure(mModuleIdentifier, snapshotIdentifier);
 						}
@@ -754,6 +776,7 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 			try {
 	        	InputStream in = new URL(urldisplay).openStream();
 	            mBitmap = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();

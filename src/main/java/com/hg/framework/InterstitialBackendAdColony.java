@@ -52,7 +52,8 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 	private boolean mShowConfirmDialog;
 	private boolean mShowResultsDialog;
 
-	private AdColonyAd mInterstitial_ad;
+	// Written by the polling thread and read on the main thread.
+	private volatile AdColonyAd mInterstitial_ad;
 
 	private boolean mAdsAvailable;
 
@@ -72,11 +73,11 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 		// The zone list is static and filled by every constructor. init() hands it to
 		// AdColony.configure only once, so all instances must be constructed before the first
 		// init(); zones added later are never configured. The contains check keeps a zone shared
-		// by two modules from being listed twice.
+		// by two modules from being listed twice, and a module without a zone adds none.
 		if(zoneIdsToConfigure==null) {
 			zoneIdsToConfigure = new ArrayList<>();
 		}
-		if(!zoneIdsToConfigure.contains(mZone_id)) {
+		if(mZone_id!=null && !zoneIdsToConfigure.contains(mZone_id)) {
 			zoneIdsToConfigure.add(mZone_id);
 		}
 	}
@@ -144,6 +145,7 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 
 		// Clearing the ad first makes later ready checks return false.
 		AdColony.removeAdAvailabilityListener(this);
+		AdColony.removeV4VCListener(this);
 		PluginRegistry.unregisterActivityLifecycleListener(this);
 	}
 
@@ -219,8 +221,9 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 	public void requestInterstitial() {
 		String status = AdColony.statusForZone(mZone_id);
 		// While AdColony is still initializing, the result is delivered later by the polling
-		// thread and this call returns at once.
-		if( ADCOLONY_STATUS_UNKNOWN.equalsIgnoreCase(status) || ADCOLONY_STATUS_LOADING.equalsIgnoreCase(status) ) {
+		// thread and this call returns at once. Without valid data AdColony was never configured
+		// for this module, so it is not waited for.
+		if( mHasValidData && (ADCOLONY_STATUS_UNKNOWN.equalsIgnoreCase(status) || ADCOLONY_STATUS_LOADING.equalsIgnoreCase(status)) ) {
 
 			if (mEnableDebugLogs) {
 				Log.i(LOG_TAG, " ");
@@ -230,8 +233,11 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 				printAppInfo();
 			}
 
-			availabilityThread = new AdColonyAvailabilityCheckThread();
-			availabilityThread.start();
+			// A thread that is still polling delivers the result for this request as well.
+			if(availabilityThread==null || !availabilityThread.isAlive()) {
+				availabilityThread = new AdColonyAvailabilityCheckThread();
+				availabilityThread.start();
+			}
 			return;
 		}
 

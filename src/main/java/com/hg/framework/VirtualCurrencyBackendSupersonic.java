@@ -89,13 +89,13 @@ public class VirtualCurrencyBackendSupersonic implements
 				backendData,
 				false);
 
-		// Construction fails only when all four are missing at once; any one present lets it
-		// through. Test mode is parsed above, so getUserIdentifier() here already returns
-		// "TestPublisher" in test mode, and the check can never fail then.
+		// Construction fails when the application identifier is missing, or when the other three
+		// are all missing at once. Test mode is parsed above, so getUserIdentifier() here already
+		// returns "TestPublisher" in test mode, and only the identifier check can fail then.
 		if ((mApplicationIdentifier == null)
-				&& (mUseLocalCallbacks == false)
+				|| ((mUseLocalCallbacks == false)
 				&& (mApplicationName == null)
-				&& (getUserIdentifier().length() == 0)) {
+				&& (getUserIdentifier().length() == 0))) {
 
 			Log.e(LOG_TAG, LOG_TAG + "(" + mModuleIdentifier + "): init()");
 			Log.e(LOG_TAG, "    ERROR initializing the plugin");
@@ -154,8 +154,10 @@ public class VirtualCurrencyBackendSupersonic implements
 			mAdsAgent.setOfferwallListener(this);
 			mAdsAgent.initOfferwall(FrameworkWrapper.getActivity(), mApplicationIdentifier, getUserIdentifier());
 		} catch (Exception e) {
-			// Releases the publisher taken from createPublisher(). A null agent makes the
-			// lifecycle callbacks and dispose() skip the agent.
+			Log.e(LOG_TAG, "VirtualCurrencyBackendSupersonic(" + mModuleIdentifier + "): init() failed", e);
+			// Releases the publisher taken from createPublisher() and the lifecycle listener. A
+			// null agent makes the lifecycle callbacks and dispose() skip the agent.
+			PluginRegistry.unregisterActivityLifecycleListener(this);
 			SupersonicManager.sharedInstance().releasePublisher();
 			mAdsAgent = null;
 		}
@@ -436,6 +438,13 @@ public class VirtualCurrencyBackendSupersonic implements
 			}
 			
 			Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
+		}
+		
+		// A wall that failed to show is reported as closed, so the caller stops waiting for it.
+		if (mOfferWallIsVisible) {
+			mOfferWallIsVisible = false;
+			
+			VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
 		}
 	}
 
