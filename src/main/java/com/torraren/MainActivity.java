@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 	 */
 	private Handler messageListener = new Handler() {
 		public void handleMessage(Message msg) {
-			switch (msg.arg1) {
+			switch (msg.what) {
 			case TASK_LOOP_COMPLETE:
 				pd.dismiss();
 				startActivity(new String[] { "com.hg.cloudsandsheep2freemod",
