@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 					// game is still launched.
 					messageListener.sendEmptyMessage(TASK_LOOP_COMPLETE);
 				}
-			};
+			}
 		}.start();
 	}
 	public void setView() {
@@ -57,11 +57,7 @@ public class MainActivity extends Activity {
 			// Only the existence of this directory is checked, not its contents, so once it exists
 			// the archive is never extracted again.
 			File obb = new File(getSDPath()+"/Android/obb/" + "com.hg.cloudsandsheep2freemod/");
-			if (!obb.exists()) {
-				return false;
-			} else {
-				return true;
-			}
+			return obb.exists();
 		} catch (Exception e) {
 			return false;
 		}
@@ -97,14 +93,14 @@ public class MainActivity extends Activity {
 	    return sdDir.toString(); 
 	 
 	 } 
-	private void startActivity(String[] un) {
-		Intent in = new Intent();
+	private void startActivity(String[] packageAndClass) {
+		Intent intent = new Intent();
 		try {
-			in.setComponent(new ComponentName(un[0], un[1]));
-			in.setAction(Intent.ACTION_MAIN);
-		    in.addCategory(Intent.CATEGORY_LAUNCHER);
-		    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(in);
+			intent.setComponent(new ComponentName(packageAndClass[0], packageAndClass[1]));
+			intent.setAction(Intent.ACTION_MAIN);
+		    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 			// Only reached if the launch did not throw, so this screen stays open when the target
 			// cannot be started.
 			finish();
@@ -113,8 +109,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	public void unZip() throws IOException{
-		String fileNam,directory; 
-		fileNam = "sjb.zip"; ;
+		String directory;
 		// Entry names in the archive are resolved under the storage root, so their paths decide
 		// where each file lands.
 		directory = getSDPath()+'/';
@@ -123,7 +118,7 @@ public class MainActivity extends Activity {
 		if (!dirFile.exists()) {
 			dirFile.mkdirs();
 		}
-		ZipInputStream in = new ZipInputStream(getAssets().open(fileNam));
+		ZipInputStream in = new ZipInputStream(getAssets().open("sjb.zip"));
 		try {
 			ZipEntry zipEntry = in.getNextEntry();
 			byte[] buffer = new byte[1024 * 1024];
