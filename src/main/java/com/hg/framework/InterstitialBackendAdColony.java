@@ -201,7 +201,7 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 		private void sleepThread(long time) {
 			try{
 				Thread.sleep(time);
-			} catch(java.lang.InterruptedException ie){ }
+			} catch(InterruptedException ie){ }
 		}
 
 		private String getAdColonyStatus() {
@@ -304,10 +304,9 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 		// The cast must match the class created in requestInterstitial. mUseRewarded is set only
 		// in the constructor, so the two stay consistent. An ad also needs at least one available
 		// view.
-		boolean result = mUseRewarded?
+		return mUseRewarded?
 				  (mHasValidData && mInterstitial_ad!=null && ((AdColonyV4VCAd) mInterstitial_ad).isReady() && mInterstitial_ad.getAvailableViews()>0)
 				: (mHasValidData && mInterstitial_ad!=null && ((AdColonyVideoAd)mInterstitial_ad).isReady() && mInterstitial_ad.getAvailableViews()>0);
-		return result;
 	}
 
 	@Override
@@ -415,7 +414,7 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 		Log.i(LOG_TAG, "  Thread:              "+Thread.currentThread().getName()+"/"+Thread.currentThread().getId());
 		Log.i(LOG_TAG, "  AdColony Status:     "+AdColony.statusForZone(mZone_id));
 		// Treats any status other than "unknown" as initialized.
-		Log.i(LOG_TAG, "  mIsInitialized:      "+(!"unknown".equals(AdColony.statusForZone(mZone_id))));
+		Log.i(LOG_TAG, "  mIsInitialized:      "+(!ADCOLONY_STATUS_UNKNOWN.equals(AdColony.statusForZone(mZone_id))));
 		Log.i(LOG_TAG, "  mAdsAvailable:       "+mAdsAvailable);
 		Log.i(LOG_TAG, "  mHasValidData:       "+mHasValidData);
 		Log.i(LOG_TAG, "  mUseRewarded:        "+mUseRewarded);
@@ -454,8 +453,7 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 			Log.e(LOG_TAG, "Error retrieving the versionName", e);
 		}
 
-		String clientOptions = String.format("version:%s,store:%s", versionName, mStoreName);
-		return clientOptions;
+		return String.format("version:%s,store:%s", versionName, mStoreName);
 	}
 
 	@Override public void onCreate() {
