@@ -178,11 +178,11 @@ public class CloudStorageBackendGooglePlay implements GameHelper.GameHelperListe
 								Log.i(LOG_TAG, "    Cover Image URL: " + element.getCoverImageUrl());
 							}
 							
-							SnapshotMetadata allreadydloaded_metadata = mSnapshotMetaData.get(element.getUniqueName());
+							SnapshotMetadata cachedMetadata = mSnapshotMetaData.get(element.getUniqueName());
 							// Only a newer server timestamp replaces the cached metadata and
 							// announces the snapshot again. Equal or older entries are skipped, so
 							// repeated loads do not re-announce unchanged snapshots.
-							if (allreadydloaded_metadata == null || (allreadydloaded_metadata != null && allreadydloaded_metadata.getLastModifiedTimestamp() < element.getLastModifiedTimestamp())) {
+							if (cachedMetadata == null || cachedMetadata.getLastModifiedTimestamp() < element.getLastModifiedTimestamp()) {
 								// freeze() keeps a copy that outlives the buffer, which is closed
 								// after the loop.
 								mSnapshotMetaData.put(element.getUniqueName(), element.freeze());
