@@ -21,6 +21,8 @@ import java.util.zip.ZipInputStream;
 public class MainActivity extends Activity {
 
 	public static final int TASK_LOOP_COMPLETE = 0;
+	// The game's OBB folder under the storage root: its existence marks the archive as unpacked.
+	private static final String OBB_FOLDER = "Android/obb/com.hg.cloudsandsheep2freemod/";
 	ProgressDialog pd;
 	public static WindowView windowView;
 	@Override
@@ -56,7 +58,7 @@ public class MainActivity extends Activity {
 		try {
 			// Only the existence of this directory is checked, not its contents, so once it exists
 			// the archive is never extracted again.
-			File obb = new File(getSDPath()+"/Android/obb/" + "com.hg.cloudsandsheep2freemod/");
+			File obb = new File(getSDPath()+"/" + OBB_FOLDER);
 			return obb.exists();
 		} catch (Exception e) {
 			return false;
@@ -149,7 +151,7 @@ public class MainActivity extends Activity {
 			}
 		} catch (IOException e) {
 			// 解压失败时删除不完整的游戏目录，下次运行时重新解压
-			deleteDir(new File(directory + "Android/obb/" + "com.hg.cloudsandsheep2freemod/"));
+			deleteDir(new File(directory + OBB_FOLDER));
 			throw e;
 		} finally {
 			in.close();
